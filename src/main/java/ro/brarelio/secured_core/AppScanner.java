@@ -95,14 +95,14 @@ public class AppScanner {
 
     public AppScanner(Context context, boolean debug) {
         this.mContext = context;
-        DEBUG_ON = true;
+        DEBUG_ON = debug;
         mInstance = this;
     }
 
     public AppScanner(Context context, SharedPreferences prefMgr, boolean debug) {
         this.mContext = context;
         this.mPrefMgr = prefMgr;
-        DEBUG_ON = true;
+        DEBUG_ON = debug;
         mInstance = this;
     }
 
@@ -447,8 +447,9 @@ public class AppScanner {
                 for (String cp : array){
                     if(ap.activityInfo.packageName.equalsIgnoreCase(cp) &&
                             searchForPackageInRList(cp,safeApps) == -1 &&
-                            searchForPackageInSList(cp,displayedApps) == -1) {
+                            searchForPackageInSList(ap.activityInfo.packageName,displayedApps) == -1) {
                         malApps.add(ap);
+                        displayedApps.add(ap.activityInfo.packageName);
                     }
                 }
             }
@@ -577,9 +578,8 @@ public class AppScanner {
     }
 
     /**
-     * Fills aggregate.mobileDataConsumed and aggregate.wifiDataConsumed, both in bytes. The
-     * TrafficStats fill runs last, so on API 23 and up its values replace those just read from
-     * NetworkStatsManager.
+     * Fills aggregate.mobileDataConsumed and aggregate.wifiDataConsumed, both in bytes, from
+     * NetworkStatsManager on API 23 and up, and from TrafficStats below.
      */
     public void getNetworkUsageStatistics(ReportingAppStats appStats) {
 
@@ -590,10 +590,10 @@ public class AppScanner {
             NetworkStatsManager networkStatsManager = (NetworkStatsManager) mContext.getSystemService(Context.NETWORK_STATS_SERVICE);
             NetworkStatsHelper networkStat = new NetworkStatsHelper(networkStatsManager, app_uid);
             fillNetworkStatsPackage(app_uid, networkStat, appStats);
+        } else {
+            // TrafficStats values are filled in below API 23 only
+            fillTrafficStatsPackage(app_uid, appStats);
         }
-
-        // TrafficStats values are filled in on every API level
-        fillTrafficStatsPackage(app_uid, appStats);
 
     }
 

@@ -14,11 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 /**
- * Plays the device in tests: installs launcher apps and records their usage.
+ * Plays the device in tests and in the example: installs launcher apps and records their usage.
  */
-final class TestApps {
+public final class TestApps {
 
-    static ResolveInfo install(String pkg, String label, int flags) {
+    public static ResolveInfo install(String pkg, String label, int flags) {
         return install(pkg, label, flags, null, null);
     }
 
@@ -53,7 +53,7 @@ final class TestApps {
     /**
      * Records one usage of pkg in the given interval, in a bucket that ends at lastTimeUsed.
      */
-    static void addUsage(int interval, String pkg, long lastTimeUsed, long foreground) {
+    public static void addUsage(int interval, String pkg, long lastTimeUsed, long foreground) {
         UsageStatsManager manager = (UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(manager).addUsageStats(interval, UsageStatsBuilder.newBuilder().setPackageName(pkg)
                 .setFirstTimeStamp(lastTimeUsed - 3600_000).setLastTimeStamp(lastTimeUsed)

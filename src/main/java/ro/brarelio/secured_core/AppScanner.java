@@ -446,7 +446,7 @@ public class AppScanner {
             for (ResolveInfo ap : getInstalledApps()) {
                 for (String cp : array){
                     if(ap.activityInfo.packageName.equalsIgnoreCase(cp) &&
-                            searchForPackageInRList(cp,safeApps) == -1 &&
+                            searchForPackageInRList(ap.activityInfo.packageName,safeApps) == -1 &&
                             searchForPackageInSList(ap.activityInfo.packageName,displayedApps) == -1) {
                         malApps.add(ap);
                         displayedApps.add(ap.activityInfo.packageName);
@@ -876,7 +876,7 @@ public class AppScanner {
                         // firstTimeStamp is the start of the stats bucket, not the install time.
                         stat.firstTimeStamp = appstat.getFirstTimeStamp();
                         stat.lastTimeStamp = getLastAppUpdateTime(context, app);
-                        stat.name = (String) app.loadLabel(context.getPackageManager());
+                        stat.name = app.loadLabel(context.getPackageManager()).toString();
                         stat.type = getAppType(app);
 
 

@@ -117,7 +117,7 @@ public class AppScannerTest {
         ResolveInfo safe = TestApps.install("com.safe.app", "Safe", 0);
         scanner.updateSafeAppList(Arrays.asList(new AppModel(safe, false)));
 
-        scanner.updateMalwareArray(new String[]{"com.bad.app", "COM.BAD.APP", "com.safe.app", "com.not.installed"});
+        scanner.updateMalwareArray(new String[]{"com.bad.app", "COM.BAD.APP", "com.safe.app", "Com.Safe.App", "com.not.installed"});
         assertEquals(Arrays.asList("com.bad.app"), packages(scanner.getMalwareList()));
 
         scanner.updateMalwareList(Arrays.asList(bad, safe));

@@ -16,6 +16,7 @@ import android.net.INetworkStatsSession;
 import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
 import android.os.Build;
+import android.text.Html;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -176,6 +177,7 @@ public class ReportTest {
         long now = System.currentTimeMillis();
         TestApps.addUsage(UsageStatsManager.INTERVAL_WEEKLY, "com.alpha", now - 60_000, 4000);
         TestApps.addUsage(UsageStatsManager.INTERVAL_YEARLY, "com.alpha", now - 60_000, 9000);
+        alpha.nonLocalizedLabel = Html.fromHtml("<b>Alpha</b>", Html.FROM_HTML_MODE_LEGACY);
 
         ReportingAppStatsEx weekly = scanner.getAllAppStats(app, alpha, 1);
         assertEquals("Alpha", weekly.name);

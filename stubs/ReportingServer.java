@@ -24,10 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import ro.brarelio.secured_core.models.AppHistoryItem;
 import ro.brarelio.secured_core.models.ReportingAppCompare;
@@ -48,7 +46,6 @@ public class ReportingServer {
     private final ResponseSigList signatures;
     private final ResponsePagesList pages;
     private final ResponsePermissions permissions;
-    private final Set<String> msisdns = new HashSet<>();
     // history items of each Authorization, oldest first
     private final Map<String, List<AppHistoryItem>> history = new HashMap<>();
     private HttpServer server;
@@ -88,7 +85,7 @@ public class ReportingServer {
                 Map<String, String> form = parse(body);
                 reply = isEmpty(form.get("msisdn")) || isEmpty(form.get("key"))
                         ? refuse(new ResponseUserLogin(), "msisdn and key are required")
-                        : remember(form.get("msisdn"));
+                        : new ResponseUserLogin();
                 break;
             case "POST user/login":
                 reply = isEmpty(auth) ? refuse(new ResponseUserLogin(), "Authorization is required") : new ResponseUserLogin();
@@ -118,11 +115,6 @@ public class ReportingServer {
         exchange.sendResponseHeaders(200, json.length);
         exchange.getResponseBody().write(json);
         exchange.close();
-    }
-
-    private ResponseUserLogin remember(String msisdn) {
-        msisdns.add(msisdn);
-        return new ResponseUserLogin();
     }
 
     /**

@@ -305,26 +305,26 @@ public class AppScanner {
      * unknown, or when it starts with question marks.
      */
     public String getIMSI() {
-        String imsi = "";
+        String lineNumber = "";
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return imsi;
+            return lineNumber;
         }
 
         try {
             TelephonyManager telephonyManager = ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE));
             // getLine1Number may return null, so the next line normalises it to an empty string.
-            imsi = telephonyManager.getLine1Number();
-            imsi = (imsi != null ? imsi : "");
-            if(imsi.startsWith("??")) imsi = "";
+            lineNumber = telephonyManager.getLine1Number();
+            lineNumber = (lineNumber != null ? lineNumber : "");
+            if(lineNumber.startsWith("??")) lineNumber = "";
             // replace removes every plus sign, but only when the number starts with one; for
             // example "+40..." becomes "40...".
-            if (imsi.startsWith("+")) imsi = imsi.replace("+","");
+            if (lineNumber.startsWith("+")) lineNumber = lineNumber.replace("+","");
         } catch (Exception ex) {
-            // Any failure leaves imsi at its last assigned value instead of propagating the error.
+            // Any failure leaves lineNumber at its last assigned value instead of propagating the error.
             Log.e(TAG, ex.getMessage());
         }
 
-        return imsi;
+        return lineNumber;
     }
 
     public void setPhoneNo(String value) { mPrefMgr.edit().putString(CLIENT_PHONE_NO, value).apply(); }
@@ -444,8 +444,8 @@ public class AppScanner {
 
         if(array != null) {
             for (ResolveInfo ap : getInstalledApps()) {
-                for (String cp : array){
-                    if(ap.activityInfo.packageName.equalsIgnoreCase(cp) &&
+                for (String storedName : array){
+                    if(ap.activityInfo.packageName.equalsIgnoreCase(storedName) &&
                             searchForPackageInRList(ap.activityInfo.packageName,safeApps) == -1 &&
                             searchForPackageInSList(ap.activityInfo.packageName,displayedApps) == -1) {
                         malApps.add(ap);
@@ -473,18 +473,18 @@ public class AppScanner {
             Log.d(TAG, ex.getMessage());
         }
 
-        List<ResolveInfo> malApps = new ArrayList<>();
+        List<ResolveInfo> safeApps = new ArrayList<>();
 
         if(array != null) {
             for (ResolveInfo ap : getInstalledApps()) {
-                for (String cp : array){
-                    if(ap.activityInfo.packageName.equalsIgnoreCase(cp)) {
-                        malApps.add(ap);
+                for (String storedName : array){
+                    if(ap.activityInfo.packageName.equalsIgnoreCase(storedName)) {
+                        safeApps.add(ap);
                     }
                 }
             }
         }
-        return malApps;
+        return safeApps;
     }
 
     /**

@@ -32,8 +32,8 @@ public class ReportingAppPermission {
             for (String permission: requested) {
                 // split takes a regex, so the dot must be escaped. A name without a dot is kept
                 // whole.
-                String[] pecList = permission.split("\\.");
-                requestedString[id++] = pecList[pecList.length-1];
+                String[] segments = permission.split("\\.");
+                requestedString[id++] = segments[segments.length-1];
             }
             result.requested = TextUtils.join(",", requestedString);
         }
@@ -42,8 +42,8 @@ public class ReportingAppPermission {
             String[] grantedString = new String[granted.size()];
             int id = 0;
             for (String permission: granted) {
-                String[] pecList = permission.split("\\.");
-                grantedString[id++] = pecList[pecList.length-1];
+                String[] segments = permission.split("\\.");
+                grantedString[id++] = segments[segments.length-1];
             }
             result.granted = TextUtils.join(",", grantedString);
         }
@@ -97,8 +97,8 @@ public class ReportingAppPermission {
             String[] grantedString = new String[granted.size()];
             int id = 0;
             for (String permission: granted) {
-                String[] pecList = permission.split("\\.");
-                grantedString[id++] = pecList[pecList.length-1];
+                String[] segments = permission.split("\\.");
+                grantedString[id++] = segments[segments.length-1];
             }
             return TextUtils.join(",", grantedString);
         }

@@ -495,11 +495,7 @@ public class AppScanner {
     }
 
     public boolean isSelfAppPackage(String package_name) {
-        boolean ret = false;
-
-        if(mContext.getPackageName().equals(package_name)) ret = true;
-
-        return ret;
+        return mContext.getPackageName().equals(package_name);
     }
 
     /**
@@ -651,8 +647,7 @@ public class AppScanner {
             }
         }
 
-        String[] array = perms.toArray(new String[0]);
-        return array;
+        return perms.toArray(new String[0]);
     }
 
     /**
@@ -778,7 +773,6 @@ public class AppScanner {
         } else {
             List<ResolveInfo> apps = getInstalledApps(true);
 
-            AppStats[] stats = new AppStats[apps.size()];
             ArrayList<ReportingAppStats> reportingList = new ArrayList<>();
 
             for (ResolveInfo app : apps) {

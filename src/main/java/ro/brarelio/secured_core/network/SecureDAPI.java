@@ -32,7 +32,7 @@ public class SecureDAPI {
         SecureDNQ dnsResolve = new SecureDNQ();
 
         // Debug mode logs full request and response bodies as well as headers.
-        if (AppScanner.isDebugOn() == true) {
+        if (AppScanner.isDebugOn()) {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             httpClient = new OkHttpClient.Builder()
@@ -57,10 +57,7 @@ public class SecureDAPI {
                 .baseUrl(AppScanner.getApiBaseUrl())
                 .build();
 
-        SecureDService apiService =
-                retrofit.create(SecureDService.class);
-
-        return apiService;
+        return retrofit.create(SecureDService.class);
     }
 
     public static String sha256(String data) {

@@ -350,7 +350,7 @@ public class AppScanner {
     //If a user has not allowed to show the usage Stats just ask!
     public void checkForUsageAccess(Activity activity) {
         // Usage stats exist only from API 21 on. On older devices this method does nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppConstants.StatsUsageInterval selectedInterval = AppConstants.StatsUsageInterval.getValue(AppConstants.APP_QUERY_INTERVALS[2]);
                 UsageStatsManager statsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                 if (selectedInterval != null) {
@@ -372,7 +372,7 @@ public class AppScanner {
 
     //Return TRUE if we have access to Usage Stats
     public boolean checkForUsageAccessEx(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppConstants.StatsUsageInterval selectedInterval = AppConstants.StatsUsageInterval.getValue(AppConstants.APP_QUERY_INTERVALS[2]);
             UsageStatsManager statsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             if (selectedInterval != null) {
@@ -527,7 +527,7 @@ public class AppScanner {
 
     //Get app usage statistics
     public List<UsageStats> getUsageStatistics(int intervalType, final Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Get the app statistics since one day ago.
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DATE, -1);
@@ -700,7 +700,7 @@ public class AppScanner {
 
         List<ResolveInfo> safeApps = getSafeApps();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // If the interval lookup returns null, the getInterval call on the next line throws;
             // the checkForUsageAccess methods guard against this case, this method does not.
             AppConstants.StatsUsageInterval selectedInterval = AppConstants.StatsUsageInterval.getValue(AppConstants.APP_QUERY_INTERVALS[0]);
@@ -847,9 +847,9 @@ public class AppScanner {
      */
     public ReportingAppStatsEx getAllAppStats(final Context context, ResolveInfo app, int period_id) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Period ids outside 0 to 3 fall back to the yearly interval.
-            if(period_id <0 || period_id > 3) {
+            if(period_id <0 || period_id > AppConstants.APP_QUERY_INT_YEARLY) {
                 period_id = AppConstants.APP_QUERY_INT_YEARLY;
             }
             AppConstants.StatsUsageInterval selectedInterval = AppConstants.StatsUsageInterval.getValue(AppConstants.APP_QUERY_INTERVALS[period_id]);
